@@ -111,7 +111,7 @@ class SongsListActivity : AppCompatActivity() {
                         // A push that has a "url" extra opens the link instead of posting a
                         // notification.
                         if (link != null) {
-                            openUrl(this@SongsListActivity, link)
+                            this@SongsListActivity.openUrl(link)
                         } else {
                             val notificationUtils = NotificationUtils(context)
                             NotificationUtils.clearNotifications(this@SongsListActivity)
@@ -134,7 +134,7 @@ class SongsListActivity : AppCompatActivity() {
         // A launch intent carrying a "url" extra opens that link right away.
         val link = intent.getStringExtra("url")
         if (link != null) {
-            openUrl(this, link)
+            openUrl(link)
         }
     }
 
