@@ -1,0 +1,30 @@
+package ir.jalnomex.mp3cutter;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's part: the platform's toast for an app that targets SDK 29, whose view is a LinearLayout
+ * with the TextView of the text first.
+ */
+@Implements(Toast.class)
+public class ToastShadow extends ShadowToast {
+    @Implementation
+    protected static Toast makeText(Context context, CharSequence text, int duration) {
+        Toast toast = new Toast(context);
+        LinearLayout layout = new LinearLayout(context);
+        TextView textView = new TextView(context);
+        textView.setText(text);
+        layout.addView(textView);
+        toast.setView(layout);
+        toast.setText(text);
+        toast.setDuration(duration);
+        return toast;
+    }
+}
