@@ -50,7 +50,6 @@ class MediaStoreProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 }
 
-/** The list screen's rows as they show: the title, then "artist - album". */
 fun rows(activity: Activity): List<String> {
     ShadowLooper.idleMainLooper()
     val list = activity.findViewById<RecyclerView>(R.id.recyclerSongsList)
@@ -60,7 +59,6 @@ fun rows(activity: Activity): List<String> {
     }
 }
 
-/** Runs the main looper until condition holds, for work that ends on another thread. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20000
     while (!condition()) {
@@ -70,7 +68,6 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
-/** What ffprobe reads of a file: its duration and "TAG:" entries. */
 fun probe(file: File): Map<String, String> {
     val process = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration:format_tags:stream=codec_name",
             "-of", "default=nw=1", file.path).start()
