@@ -116,7 +116,6 @@ class SongsListActivity : AppCompatActivity() {
                             val notificationUtils = NotificationUtils(context)
                             NotificationUtils.clearNotifications(this@SongsListActivity)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            notificationUtils.showNotificationMessage(title, message, "0", intent)
                             if (TextUtils
                                             .isEmpty(image)
                             ) {
@@ -201,6 +200,8 @@ class SongsListActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            progressDialog?.dismiss()
+            Toast.makeText(this, getString(R.string.audio_url_not_valid), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -214,6 +215,9 @@ class SongsListActivity : AppCompatActivity() {
         if (adapter!!.itemCount == 0) {
             recyclerSongsList.visibility = View.GONE
             txtNoSong.visibility = View.VISIBLE
+        } else {
+            recyclerSongsList.visibility = View.VISIBLE
+            txtNoSong.visibility = View.GONE
         }
         recyclerSongsList.layoutManager = LinearLayoutManager(this).apply {
             orientation = LinearLayoutManager.VERTICAL
@@ -240,13 +244,16 @@ class SongsListActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result, READ_EXTERNAL_STORAGE, is checked. Any refusal or empty result
-        // shows the toast and requests again, so the prompt returns after each denial.
+        // shows the toast, and the request is made again while the system can still prompt, so
+        // not after "don't ask again".
         if (requestCode == PERMISSION_REQUEST_ID && grantResults.isNotEmpty()
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadSongs()
         } else {
             CustomToast.show(this, getString(R.string.please_grant_storage_access))
-            requestRWPermission()
+            if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                requestRWPermission()
+            }
         }
     }
 

@@ -107,18 +107,24 @@ class SongsListActivityTest {
     @Test
     fun bottomSheetShowsItsLayout() {
         val sheet = BottomNavigationDrawerFragment("songs")
-        sheet.show(start().supportFragmentManager, null)
+        val activity = start()
+        sheet.show(activity.supportFragmentManager, null)
         idleMainLooper()
         assertTrue(sheet.dialog!!.isShowing)
         assertTrue((sheet.view as ViewGroup).getChildAt(0) is CustomTextView)
+        activity.recreate()
+        idleMainLooper()
     }
 
     @Test
-    fun emptyStoreShowsNoSongText() {
+    fun emptyStoreShowsNoSongTextUntilSongsCome() {
         MediaStoreProvider.install()
         val activity = start()
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.recyclerSongsList).visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.txtNoSong).visibility)
+        val shown = { listOf(R.id.recyclerSongsList, R.id.txtNoSong).map { activity.findViewById<View>(it).visibility } }
+        assertEquals(listOf(View.GONE, View.VISIBLE), shown())
+        MediaStoreProvider.songs.add(Song("Wind", "Cy", "Air", "/music/wind.mp3"))
+        refresh(activity)
+        assertEquals(listOf(View.VISIBLE, View.GONE), shown())
     }
 
     // the platform ends the pending request before it hands on the user's answer
@@ -134,6 +140,7 @@ class SongsListActivityTest {
         val activity = start(granted = false)
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true)
         answer(activity, PERMISSION_DENIED)
         assertEquals(app.getString(R.string.please_grant_storage_access), getTextOfLatestToast())
         val askedAgain = shadowOf(activity).lastRequestedPermission
@@ -141,7 +148,13 @@ class SongsListActivityTest {
 
         answer(activity, null)
         refresh(activity)
-        assertNotSame(askedAgain, shadowOf(activity).lastRequestedPermission)
+        val askedOnRefresh = shadowOf(activity).lastRequestedPermission
+        assertNotSame(askedAgain, askedOnRefresh)
+        // "don't ask again", on SDK 30
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, false)
+        app.applicationInfo.targetSdkVersion = 30
+        answer(activity, PERMISSION_DENIED)
+        assertSame(askedOnRefresh, shadowOf(activity).lastRequestedPermission)
 
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         answer(activity, PERMISSION_GRANTED)
@@ -186,6 +199,9 @@ class SongsListActivityTest {
         val picked = Uri.parse("content://com.android.providers.media.documents/document/audio%3A1")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals("/music/sunny.mp3", opened(activity))
+        val lost = Uri.parse("content://com.android.providers.media.documents/document/audio%3A9")
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(lost))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent())
         assertEquals(app.getString(R.string.audio_url_not_valid), getTextOfLatestToast())
@@ -208,7 +224,7 @@ class SongsListActivityTest {
 
         val image = File("src/main/res/drawable/ic_launcher.png").toURI().toString()
         service.onMessageReceived(RemoteMessage(mapOf("title" to "Pic", "message" to "News", "image" to image)))
-        waitFor { notifications.allNotifications.single().extras.get(EXTRA_PICTURE) != null }
+        waitFor { notifications.allNotifications.singleOrNull()?.extras?.get(EXTRA_PICTURE) != null }
 
         service.onMessageReceived(RemoteMessage(mapOf("url" to "https://example.com/a")))
         idleMainLooper()

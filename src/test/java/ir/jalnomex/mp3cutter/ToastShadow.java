@@ -10,8 +10,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The host's part: the platform's toast for an app that targets SDK 29, whose view is a LinearLayout
- * with the TextView of the text first.
+ * The host's part: the platform's toast, whose view is a LinearLayout with the TextView of the text
+ * first for an app that targets SDK 29 or less, and none from SDK 30 on.
  */
 @Implements(Toast.class)
 public class ToastShadow extends ShadowToast {
@@ -22,7 +22,7 @@ public class ToastShadow extends ShadowToast {
         TextView textView = new TextView(context);
         textView.setText(text);
         layout.addView(textView);
-        toast.setView(layout);
+        if (context.getApplicationInfo().targetSdkVersion < 30) toast.setView(layout);
         toast.setText(text);
         toast.setDuration(duration);
         return toast;

@@ -12,7 +12,7 @@ import ir.jalnomex.mp3cutter.R
 /**
  * The inflated sheet view is kept in rootView, which is set only once onCreateView has run.
  */
-class BottomNavigationDrawerFragment(var reffererTitle: String) : BottomSheetDialogFragment() {
+class BottomNavigationDrawerFragment(var reffererTitle: String = "") : BottomSheetDialogFragment() {
     internal lateinit var rootView: View
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -10,11 +10,11 @@ object CustomToast {
     @JvmOverloads
     fun show(context: Context, text: String, length: Int = Toast.LENGTH_SHORT) {
         val toast = Toast.makeText(context, text, length)
-        // Assumes the toast's view is a LinearLayout whose first child is its TextView; otherwise
-        // the casts throw.
-        val toastLayout = toast.view as LinearLayout
-        val textView = toastLayout.getChildAt(0) as TextView
-        textView.typeface = Typeface.createFromAsset(context.assets, "fonts/IRAN Sans.ttf")
+        // The toast's view is a LinearLayout whose first child is its TextView. From Android 11 on,
+        // an app that targets SDK 30 or more gets no view, and the text keeps the system font.
+        val toastLayout = toast.view as LinearLayout?
+        val textView = toastLayout?.getChildAt(0) as TextView?
+        textView?.typeface = Typeface.createFromAsset(context.assets, "fonts/IRAN Sans.ttf")
         toast.show()
     }
 }
