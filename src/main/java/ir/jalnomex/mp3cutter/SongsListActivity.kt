@@ -40,7 +40,7 @@ class SongsListActivity : AppCompatActivity() {
     val PERMISSION_REQUEST_ID = 1
     private var mRegistrationBroadcastReceiver: BroadcastReceiver? = null
     var adapter: SongsListAdapter? = null
-    private val REQUEST_TAKE_VIDEO = 552
+    private val REQUEST_PICK_AUDIO = 552
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,11 +62,11 @@ class SongsListActivity : AppCompatActivity() {
                     val intent = Intent()
                     intent.type = "audio/*"
                     intent.action = Intent.ACTION_GET_CONTENT
-                    // The chooser result returns to onActivityResult under REQUEST_TAKE_VIDEO. The
+                    // The chooser result returns to onActivityResult under REQUEST_PICK_AUDIO. The
                     // catch keeps a failed launch from crashing the screen.
                     startActivityForResult(Intent.createChooser(intent,
                             getString(R.string.txt_select_audio)),
-                            REQUEST_TAKE_VIDEO)
+                            REQUEST_PICK_AUDIO)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -173,7 +173,7 @@ class SongsListActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         try {
-            if (requestCode == REQUEST_TAKE_VIDEO && resultCode == Activity.RESULT_OK) {
+            if (requestCode == REQUEST_PICK_AUDIO && resultCode == Activity.RESULT_OK) {
                 // A missing result intent is thrown so the surrounding catch handles it like any
                 // other failure.
                 if (data == null) {
