@@ -86,7 +86,7 @@ class SongsListActivity : AppCompatActivity() {
                 } else {
                     // The spinner must be stopped here because loadSongs, which normally clears
                     // it, is not called.
-                    swipRefreshLayout!!.isRefreshing = false
+                    swipRefreshLayout.isRefreshing = false
                     requestRWPermission()
                 }
             }
@@ -105,8 +105,6 @@ class SongsListActivity : AppCompatActivity() {
                         val title = intent.getStringExtra("title")
                         val image = intent.getStringExtra("image")
                         val link = intent.getStringExtra("url")
-                        val id = intent.getStringExtra("id")
-                        val type = intent.getStringExtra("type")
 
                         // A push that has a "url" extra opens the link instead of posting a
                         // notification.
@@ -116,9 +114,7 @@ class SongsListActivity : AppCompatActivity() {
                             val notificationUtils = NotificationUtils(context)
                             NotificationUtils.clearNotifications(this@SongsListActivity)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            if (TextUtils
-                                            .isEmpty(image)
-                            ) {
+                            if (TextUtils.isEmpty(image)) {
                                 notificationUtils.showNotificationMessage(title, message, "0", intent)
                             } else {
                                 notificationUtils.showNotificationMessage(title, message, "0", intent, image)
@@ -186,7 +182,7 @@ class SongsListActivity : AppCompatActivity() {
                     progressDialog!!.show()
                     // The content URI is converted to a file path before it is handed to the
                     // editor as an ACTION_EDIT URI.
-                    val filePath = FileUtils.getPath(this, Uri.parse(data.data.toString()))
+                    val filePath = FileUtils.getPath(this, data.data!!)
                     val newIntent = Intent(Intent.ACTION_EDIT, Uri.parse(filePath))
                     // The pick came from this app's chooser, not from an external GET_CONTENT
                     // request, so the flag is false.
@@ -223,7 +219,7 @@ class SongsListActivity : AppCompatActivity() {
             orientation = LinearLayoutManager.VERTICAL
         }
         // This ends the pull-to-refresh spinner after the reload.
-        swipRefreshLayout!!.isRefreshing = false
+        swipRefreshLayout.isRefreshing = false
     }
 
 

@@ -76,8 +76,8 @@ class SongSection : SongsListAdapter.ListSection<Song> {
          */
         override fun update(data: Song?, sectionPosition: Int) {
             reference = data
-            if (reference != null) {
-                songName.text = data!!.songName
+            if (data != null) {
+                songName.text = data.songName
                 detailText.text =
                     data.artistName + " - " + data.albumName
             }

@@ -30,14 +30,13 @@ class CustomTextView : AppCompatTextView {
      * Every constructor applies the regular font, loaded from assets again for each view.
      */
     private fun init(attrs: AttributeSet?) {
-        val context = context
         val tf = Typeface.createFromAsset(context.assets, "fonts/IRAN Sans.ttf")
         setTypeface(tf)
         if (attrs != null) {
             val attrsArray = intArrayOf(
                 android.R.attr.textSize
             )
-            val array = getContext().obtainStyledAttributes(attrs, attrsArray)
+            val array = context.obtainStyledAttributes(attrs, attrsArray)
             // -1 means the XML gave no textSize. Only then is normal_text_size applied, in pixels.
             // Views built in code get no attrs and keep the platform size.
             val textSize = array.getDimensionPixelSize(0, -1)

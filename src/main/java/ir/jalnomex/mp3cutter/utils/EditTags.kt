@@ -21,11 +21,10 @@ import java.io.File
  */
 class EditTags {
     fun editTags(uri: Uri, title: String, audioTitle: String, artist: String, album: String, genre: String, coverUri: String) {
-        var finalPath = ""
         // Removes every ".mp3" in the title, not just the suffix; "a.mp3.mp3" becomes "a".
         // Upper-case ".MP3" stays.
-        var finallyFileName = title.replace(".mp3", "")
-        finalPath = finalPath + Environment.getExternalStoragePublicDirectory(
+        val finallyFileName = title.replace(".mp3", "")
+        val finalPath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).toString()
         // Picks the first free name: for "song", song0.mp3, then song1.mp3, and so on.
         var x = 0
@@ -58,9 +57,8 @@ class EditTags {
     }
 
     fun editAlbumName(uri: Uri, title: String, album: String, activity: Activity) {
-        var finalPath = ""
-        var finallyFileName = title.replace(".mp3", "")
-        finalPath = finalPath + Environment.getExternalStoragePublicDirectory(
+        val finallyFileName = title.replace(".mp3", "")
+        val finalPath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).toString()
         var x = 0
         var path: File = File("$finalPath${File.separator}$finallyFileName$x.mp3")
@@ -94,12 +92,11 @@ class EditTags {
     }
 
     fun editCover(uri: Uri, coverUri: Uri, title: String, activity: Activity) {
-        var finalPath = ""
-        var finallyFileName = title.replace(".mp3", "")
-        finalPath = finalPath + Environment.getExternalStoragePublicDirectory(
+        val finallyFileName = title.replace(".mp3", "")
+        val finalPath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).toString()
         var x = 0
-        var path: File = File("$finalPath${File.separator}$finallyFileName$x${".mp3"}")
+        var path: File = File("$finalPath${File.separator}$finallyFileName$x.mp3")
         while (path.exists()) {
             x++
             path = File("$finalPath${File.separator}$finallyFileName$x.mp3")
